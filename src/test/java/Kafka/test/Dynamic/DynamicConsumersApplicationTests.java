@@ -1,4 +1,4 @@
-package Kafka.Dynamic.Consumers;
+package Kafka.test.Dynamic;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
