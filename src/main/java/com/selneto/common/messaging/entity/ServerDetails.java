@@ -17,12 +17,24 @@ public class ServerDetails {
 		return serverType;
 	}
 
+	public void setServerType(String serverType) {
+		this.serverType = serverType;
+	}
+
 	public String getServerIp() {
 		return serverIp;
 	}
 
+	public void setServerIp(String serverIp) {
+		this.serverIp = serverIp;
+	}
+
 	public String getServerPort() {
 		return serverPort;
+	}
+
+	public void setServerPort(String serverPort) {
+		this.serverPort = serverPort;
 	}
 
 }
