@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,13 +32,14 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.clients.admin.MemberDescription;
 import org.apache.kafka.clients.admin.TopicDescription;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.KafkaFuture;
-import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.errors.InterruptException;
+import org.apache.kafka.common.errors.WakeupException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 
 public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerGroup {
@@ -53,7 +53,8 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 	private int maxPollRecords;
 	private ThreadPoolExecutor executor;
 	private Object serviceClassName;
-	private boolean running;
+	private volatile boolean running;
+	private volatile boolean paused;
 	private String methodName;
 
 	// Consumer property
@@ -105,9 +106,9 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 		
 		try {
 			// Creates one consumer for each partition not yet assigned: a 6-partition topic with 4
-			// partitions assigned gives two new consumers. Assignment stays empty until a consumer
-			// has polled and joined the group, so on first call the start value is 0. If the
-			// partition lookup fails it returns 0 and nothing is created.
+			// partitions assigned gives two new consumers. A new group has no members, so on first
+			// call the start value is 0. If the partition lookup fails it returns 0 and nothing is
+			// created.
 			for (int i = this.returnNbrPartitionsConsumers(); i < this.returnNbrPartitionsKafkaTopic(); i++) {
 				
 				 KafkaConsumer<String, JsonObject> consumer = new KafkaConsumer<>(kafkaProps);
@@ -137,13 +138,20 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 	
 	private void startConsuming( KafkaConsumer<String, JsonObject> consumer, Object myObject) {
 
+		// A KafkaConsumer allows one thread at a time: only this thread touches the consumer.
+		// pause(), resume() and stopConsuming() set a flag and wake the poll, and the change is
+		// made here.
 		while (running) {
 			try {
+				// Applied at each turn, so partitions that a rebalance assigns are paused from the next.
+				if (paused)
+					consumer.pause(consumer.assignment());
+				else
+					consumer.resume(consumer.paused());
 				System.out.println("looping on consumer: " + consumer.groupMetadata().memberId() + " time:" + LocalTime.now());
 				// Wait for messages
 				ConsumerRecords<String, JsonObject> records;
-				// Blocks for up to 20 seconds when no records arrive, so stopping can take that
-				// long.
+				// Blocks for up to 20 seconds when no records arrive, unless woken up.
 				records = consumer.poll(Duration.ofSeconds(20));
 				String partition = "";
 				for (ConsumerRecord<String, JsonObject> record : records) {
@@ -174,12 +182,15 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 				}
 				// Commit after processing
 				consumer.commitAsync();
+			} catch (WakeupException e) {
+				// Woken by pause(), resume() or stopConsuming(): the loop applies the change.
 			} catch (Exception e) {
 				System.err.println("Error KafkaConsumerGroupImpl class startConsuming " + e.getMessage());
 				e.printStackTrace();
 			}
 		
 		}
+		consumer.close();
 
 	}
 	
@@ -275,12 +286,12 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 	
 	private int returnNbrPartitionsConsumers() throws Exception  {
 		int nbrPartitions = 0;
-		for (KafkaConsumer<String, JsonObject> consumer : consumers) {
-			// This is only the partitions the group coordinator has handed to this consumer so
-			// far.
-			Set<TopicPartition> partitions = consumer.assignment();	
-			nbrPartitions += partitions.size();
-		} 
+		// Asked of the group coordinator, since only the polling threads may touch the consumers.
+		// This is only the partitions it has handed to the group's members so far.
+		try (AdminClient adminClient = AdminClient.create(kafkaProps)) {
+			for (MemberDescription member : adminClient.describeConsumerGroups(Collections.singleton(groupName)).describedGroups().get(groupName).get().members())
+				nbrPartitions += member.assignment().topicPartitions().size();
+		}
 		return nbrPartitions;
 	}
 	
@@ -315,15 +326,17 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 		running = false;
 		try {
 			
-			// cleanup
-			for(ExecutorService executorService : listExecutorService)
+			for (KafkaConsumer<String, JsonObject> consumer : consumers) 
+				consumer.wakeup();
+
+			// cleanup: each polling thread closes its consumer as its loop ends
+			for(ExecutorService executorService : listExecutorService) {
 				 executorService.shutdown();
+				 executorService.awaitTermination(60, TimeUnit.SECONDS);
+			}
 			
 			 // Lets queued invocations finish without waiting for them to finish.
 			 executor.shutdown();
-			
-			for (KafkaConsumer<String, JsonObject> consumer : consumers) 
-				consumer.close();
 			
 			System.out.println("Info KafkaConsumerGroupImpl Group["+groupName+"] Topic["+topic+"] STOP Consuming ");
 				
@@ -336,11 +349,11 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 	@Override
 	public void pause() {
 		
+		paused = true;
 		for ( int i = 0; i < consumers.size(); i++) {
 			KafkaConsumer<String, JsonObject> consumer = consumers.get(i);
-			// Pauses only the partitions assigned now. Partitions assigned after a rebalance are
-			// not paused.
-			consumer.pause(consumer.assignment());	
+			// The polling thread pauses the partitions that it holds.
+			consumer.wakeup();	
 		}						
 		System.out.println("Info KafkaConsumerGroupImpl Group["+groupName+"] Topic["+topic+"] PAUSE ");
 	}
@@ -348,10 +361,11 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 	@Override
 	public void resume() {
 		
+		paused = false;
 		for ( int i = 0; i < consumers.size(); i++) {
 			KafkaConsumer<String, JsonObject> consumer = consumers.get(i);
-			// Resumes only the partitions currently assigned to each consumer.
-			consumer.resume(consumer.assignment());
+			// The polling thread resumes the partitions that it paused.
+			consumer.wakeup();
 		}		
 		System.out.println("Info KafkaConsumerGroupImpl Group["+groupName+"] Topic["+topic+"] RESUME ");
 		

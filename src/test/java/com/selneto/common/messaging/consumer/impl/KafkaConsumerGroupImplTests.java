@@ -1,0 +1,91 @@
+package com.selneto.common.messaging.consumer.impl;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
+import Kafka.test.Dynamic.consumer.MyClass;
+
+import com.selneto.common.messaging.entity.Consumer;
+import com.selneto.common.messaging.entity.MicroserviceTopicMap;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.NewPartitions;
+import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+
+/**
+ * The controls of a running group: pause, resume, checkIncreaseNbPartitions and stopConsuming.
+ */
+@ExtendWith(OutputCaptureExtension.class)
+class KafkaConsumerGroupImplTests {
+
+	private final String topic = "group-" + UUID.randomUUID();
+
+	@Test
+	void controlsTakeEffectWhileTheGroupConsumes(CapturedOutput output) throws Exception {
+		Properties props = new Properties();
+		props.put("bootstrap.servers", "localhost:9092");
+		try (Admin admin = Admin.create(props);
+				KafkaProducer<String, String> producer = new KafkaProducer<>(props, new StringSerializer(), new StringSerializer())) {
+			admin.createTopics(List.of(new NewTopic(topic, 1, (short) 1))).all().get();
+			MicroserviceTopicMap topicMap = new MicroserviceTopicMap();
+			topicMap.setTopicName(topic);
+			topicMap.setMethodName("sendSMS");
+			Consumer consumer = new Consumer();
+			consumer.setServerIp("localhost");
+			consumer.setServerPort("9092");
+			consumer.setMaxPollRecords(50);
+			consumer.setServiceClassName(new MyClass());
+			KafkaConsumerGroupImpl group = new KafkaConsumerGroupImpl(topicMap, consumer);
+
+			send(producer, 0, "first");
+			await().atMost(60, SECONDS).until(() -> handled(output, "first"));
+
+			group.pause();
+			send(producer, 0, "paused");
+			await().during(5, SECONDS).atMost(10, SECONDS).until(() -> !handled(output, "paused"));
+			group.resume();
+			await().atMost(30, SECONDS).until(() -> handled(output, "paused"));
+
+			// The group's leader hands the new partition out when it refreshes its metadata
+			// (metadata.max.age.ms), with or without the added consumer: what is checked here is the
+			// consumer that joins the group.
+			admin.createPartitions(Map.of(topic, NewPartitions.increaseTo(2))).all().get();
+			group.checkIncreaseNbPartitions();
+			await().atMost(30, SECONDS).until(() -> members(admin) == 2);
+
+			group.stopConsuming();
+			assertThat(output.getOut()).contains("Group[" + topic + "_sendSMS] Topic[" + topic + "] STOP Consuming");
+			assertThat(members(admin)).isZero();
+			send(producer, 0, "stopped");
+			send(producer, 1, "stopped");
+			await().during(5, SECONDS).atMost(10, SECONDS).until(() -> !handled(output, "stopped"));
+		}
+	}
+
+	private void send(KafkaProducer<String, String> producer, int partition, String id) throws Exception {
+		producer.send(new ProducerRecord<>(topic, partition, null, "{\"id\":\"" + id + "\"}")).get();
+	}
+
+	private int members(Admin admin) throws Exception {
+		String groupName = topic + "_sendSMS";
+		return admin.describeConsumerGroups(List.of(groupName)).all().get().get(groupName).members().size();
+	}
+
+	private boolean handled(CapturedOutput output, String id) {
+		return output.getOut().contains("My classs sendSMS topic = " + topic + ", message = {\"id\":\"" + id + "\"}");
+	}
+
+}
