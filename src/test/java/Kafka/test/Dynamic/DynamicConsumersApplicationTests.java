@@ -127,13 +127,16 @@ class DynamicConsumersApplicationTests {
 		try (Connection conn = TopicMapperDAOImpl.getConnection()) {
 			execute(conn, "INSERT INTO world.kafka_topic_map (microservice_name, topic_name, method_name) VALUES (?, ?, 'sendEMAIL')", topic);
 			execute(conn, "INSERT INTO world.kafka_topic_map (microservice_name, topic_name, method_name) VALUES (?, ?, 'sendSMS')", topic);
-			producer.sendMessage(topic, Map.of("id", topic));
-			await().atMost(60, SECONDS).until(() -> output.getOut()
-					.contains("My classs sendSMS topic = " + topic + ", message = {\"id\":\"" + topic + "\"}"));
+			try {
+				producer.sendMessage(topic, Map.of("id", topic));
+				await().atMost(60, SECONDS).until(() -> output.getOut()
+						.contains("My classs sendSMS topic = " + topic + ", message = {\"id\":\"" + topic + "\"}"));
 
-			execute(conn, "DELETE FROM world.kafka_topic_map WHERE microservice_name = ? AND topic_name = ? AND method_name = 'sendSMS'", topic);
-			await().atMost(30, SECONDS).until(() -> output.getOut().contains("method_topic[sendSMS_" + topic + "] STOP consuming"));
-			execute(conn, "DELETE FROM world.kafka_topic_map WHERE microservice_name = ? AND topic_name = ?", topic);
+				execute(conn, "DELETE FROM world.kafka_topic_map WHERE microservice_name = ? AND topic_name = ? AND method_name = 'sendSMS'", topic);
+				await().atMost(30, SECONDS).until(() -> output.getOut().contains("method_topic[sendSMS_" + topic + "] STOP consuming"));
+			} finally {
+				execute(conn, "DELETE FROM world.kafka_topic_map WHERE microservice_name = ? AND topic_name = ?", topic);
+			}
 		}
 	}
 
