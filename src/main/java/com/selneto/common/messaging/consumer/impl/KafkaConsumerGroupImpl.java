@@ -28,6 +28,7 @@ import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -53,7 +54,7 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 	private int maxPollRecords;
 	private ThreadPoolExecutor executor;
 	private Object serviceClassName;
-	private volatile boolean running;
+	private volatile boolean running = true;
 	private volatile boolean paused;
 	private String methodName;
 
@@ -87,10 +88,9 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 			consumers = new ArrayList<>();
 			listExecutorService = new ArrayList<>();
 			// Core size 1, at most maxPollRecords threads and a queue of maxPollRecords tasks.
-			// With 50 that means up to 50 running plus 50 waiting invocations; one more is
-			// rejected, the catch below logs it, and the rest of that batch and its commit are
-			// skipped.
-			executor = new ThreadPoolExecutor(1, maxPollRecords, 30000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(maxPollRecords));
+			// With 50 that means up to 50 running plus 50 waiting invocations; one more runs on
+			// the polling thread that submits it.
+			executor = new ThreadPoolExecutor(1, maxPollRecords, 30000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(maxPollRecords), new ThreadPoolExecutor.CallerRunsPolicy());
 
 			//Allocate the consumer in number of the partition
 			this.executeConsumerGroup();						
@@ -117,9 +117,8 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 				 ExecutorService executorService = Executors.newSingleThreadExecutor();
 		         executorService.execute(() -> {
 					try {
-						// Each worker sets the shared flag itself before its loop. Once
-						// stopConsuming clears it, every loop ends after its current poll returns.
-						running = true;
+						// Once stopConsuming clears the shared flag, every loop ends after its
+						// current poll returns.
 						startConsuming(consumer, serviceClassName);
 					} catch (Exception e) {
 						System.err.println("Error start Consuming : " + e.getMessage());
@@ -154,6 +153,7 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 				// Blocks for up to 20 seconds when no records arrive, unless woken up.
 				records = consumer.poll(Duration.ofSeconds(20));
 				String partition = "";
+				List<Future<?>> invocations = new ArrayList<>();
 				for (ConsumerRecord<String, JsonObject> record : records) {
 					String groupId = consumer.groupMetadata().groupId();
 					partition = "partition[" + record.partition() + "/" + record.offset() + "]";
@@ -169,18 +169,20 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 					
 					System.out.println("Before invoke " + partition);
 					// The target method runs on the shared pool, not on this thread. The commit
-					// after the loop can therefore happen before these invocations finish.
-					executor.execute(() -> {
+					// after the loop waits for these invocations to finish.
+					invocations.add(executor.submit(() -> {
 						try {
 							method.invoke(myObject, topic, jsonObject);
 						} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 							e.printStackTrace();;
 						}
-					});
+					}));
 					
 					System.out.println("After invoke " + partition);
 				}
 				// Commit after processing
+				for (Future<?> invocation : invocations)
+					invocation.get();
 				consumer.commitAsync();
 			} catch (WakeupException e) {
 				// Woken by pause(), resume() or stopConsuming(): the loop applies the change.
@@ -201,8 +203,7 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 	public void startConsuming(Object myObject) {
 
 		// Polls every consumer one after another on a single thread and invokes the method
-		// synchronously. This method does not set the running flag, so the loop runs only if it is
-		// already true.
+		// synchronously. The loop runs until stopConsuming clears the running flag.
 		consumerThread = new Thread(() -> {
 			while (running) {
 				try {

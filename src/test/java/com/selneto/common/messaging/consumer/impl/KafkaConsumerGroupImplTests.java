@@ -6,15 +6,20 @@ import static org.awaitility.Awaitility.await;
 
 import Kafka.test.Dynamic.consumer.MyClass;
 
+import com.google.gson.JsonObject;
 import com.selneto.common.messaging.entity.Consumer;
 import com.selneto.common.messaging.entity.MicroserviceTopicMap;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.MemberDescription;
 import org.apache.kafka.clients.admin.NewPartitions;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -72,6 +77,54 @@ class KafkaConsumerGroupImplTests {
 			send(producer, 0, "stopped");
 			send(producer, 1, "stopped");
 			await().during(5, SECONDS).atMost(10, SECONDS).until(() -> !handled(output, "stopped"));
+		}
+	}
+
+	/**
+	 * One record a poll and three consumers give the pool of one thread and one waiting task a
+	 * record more than it takes: none is dropped, and none is committed before its method returns.
+	 */
+	@Test
+	void eachRecordIsHandledBeforeItsOffsetIsCommitted() throws Exception {
+		Properties props = new Properties();
+		props.put("bootstrap.servers", "localhost:9092");
+		HeldService service = new HeldService();
+		try (Admin admin = Admin.create(props);
+				KafkaProducer<String, String> producer = new KafkaProducer<>(props, new StringSerializer(), new StringSerializer())) {
+			admin.createTopics(List.of(new NewTopic(topic, 3, (short) 1))).all().get();
+			MicroserviceTopicMap topicMap = new MicroserviceTopicMap();
+			topicMap.setTopicName(topic);
+			topicMap.setMethodName("handle");
+			Consumer consumer = new Consumer();
+			consumer.setServerIp("localhost");
+			consumer.setServerPort("9092");
+			consumer.setMaxPollRecords(1);
+			consumer.setServiceClassName(service);
+			KafkaConsumerGroupImpl group = new KafkaConsumerGroupImpl(topicMap, consumer);
+			String groupName = topic + "_handle";
+			try {
+				await().atMost(60, SECONDS).until(() -> admin.describeConsumerGroups(List.of(groupName)).all().get().get(groupName).members()
+						.stream().map(MemberDescription::assignment).filter(assignment -> assignment.topicPartitions().size() == 1).count() == 3);
+				for (int partition = 0; partition < 3; partition++)
+					send(producer, partition, "held" + partition);
+				await().during(5, SECONDS).atMost(10, SECONDS).until(() -> admin.listConsumerGroupOffsets(groupName).partitionsToOffsetAndMetadata().get().isEmpty());
+				service.release.countDown();
+				await().atMost(30, SECONDS).until(() -> service.handled.size() == 3);
+				await().atMost(30, SECONDS).until(() -> admin.listConsumerGroupOffsets(groupName).partitionsToOffsetAndMetadata().get().size() == 3);
+			} finally {
+				service.release.countDown();
+				group.stopConsuming();
+			}
+		}
+	}
+
+	public static class HeldService {
+		private final CountDownLatch release = new CountDownLatch(1);
+		private final Set<String> handled = ConcurrentHashMap.newKeySet();
+
+		public void handle(String topic, JsonObject message) throws InterruptedException {
+			release.await();
+			handled.add(message.get("id").getAsString());
 		}
 	}
 
