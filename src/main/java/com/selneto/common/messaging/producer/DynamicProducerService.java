@@ -11,7 +11,7 @@ public class DynamicProducerService extends BaseService {
 
 	/**
 	 * Static, so producers registered by every instance share one map; a topic name that is added
-	 * again replaces the earlier producer.
+	 * again replaces and closes the earlier producer.
 	 */
 	private static Map<String, BaseProducerService> listTopicProducer = new HashMap<>();
 
@@ -32,7 +32,8 @@ public class DynamicProducerService extends BaseService {
 				        topic.getValue());
 				// The value may be null when serverType is unknown or producer creation failed;
 				// sendMessage then throws a null pointer exception and reports "Failed".
-				listTopicProducer.put(topic.getKey(), kafkaProducer);
+				BaseProducerService earlierProducer = listTopicProducer.put(topic.getKey(), kafkaProducer);
+				if (null != earlierProducer) earlierProducer.close();
 			}
 
 		}

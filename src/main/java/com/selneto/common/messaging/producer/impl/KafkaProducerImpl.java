@@ -100,11 +100,13 @@ public class KafkaProducerImpl extends BaseService implements BaseProducerServic
 
 		// request the configured number of partitions for this topic
 		adminClient = AdminClient.create(props);
-		// Sent without waiting for its result, so failures here, such as for a topic that does not
-		// yet exist, go unreported; createTopicWithPartitions does the checked work.
+		// Its result is not checked, so failures here, such as for a topic that does not yet exist,
+		// go unreported; closing the client lets it end before createTopicWithPartitions does the
+		// checked work.
 		Map<String, NewPartitions> newPartitionSet = new HashMap<>();
 		newPartitionSet.put(topicName, NewPartitions.increaseTo(nbrPartition));
 		adminClient.createPartitions(newPartitionSet);
+		adminClient.close();
 
 		// create the producer with the configured properties
 		kafkaProducerMap = new KafkaProducer<>(props);
@@ -126,10 +128,18 @@ public class KafkaProducerImpl extends BaseService implements BaseProducerServic
 
 			ProducerRecord<String, JsonObject> producerRecord = new ProducerRecord<>(topicName,
 			        jsonMessage);
-			// The record has no key, so Kafka chooses the partition.
-			kafkaProducerMap.send(producerRecord);
-			log.info(event, new StringBuilder("Topic [").append(topicName)
-			        .append("] sent message [").append(jsonMessage).append("] ").toString());
+			// The record has no key, so Kafka chooses the partition. The outcome is logged when the
+			// send completes.
+			kafkaProducerMap.send(producerRecord, (metadata, exception) -> {
+				if (null == exception)
+					log.info(event, new StringBuilder("Topic [").append(topicName)
+					        .append("] sent message [").append(jsonMessage).append("] ").toString());
+				else {
+					log.error(LogDetails.Priority.High, event, String.format(
+					        "Error in DynamicKafkaProducer class send : %s", exception.getLocalizedMessage()));
+					exception.printStackTrace();
+				}
+			});
 		}
 		catch (Exception e) {
 			log.error(LogDetails.Priority.High, event, String.format(
@@ -143,7 +153,7 @@ public class KafkaProducerImpl extends BaseService implements BaseProducerServic
 	 */
 	@Override
 	public void close() {
-		// Does not close the admin client.
+		// The admin clients are already closed by the constructor.
 		kafkaProducerMap.close();
 	}
 
@@ -154,7 +164,7 @@ public class KafkaProducerImpl extends BaseService implements BaseProducerServic
 	 */
 	private void createTopicWithPartitions() {
 		try {
-			// Replaces the client created in the constructor without closing it.
+			// A new client, since the constructor closed its own.
 			adminClient = AdminClient.create(props);
 			// Check if the topic exists
 			ListTopicsOptions options = new ListTopicsOptions();
@@ -197,9 +207,6 @@ public class KafkaProducerImpl extends BaseService implements BaseProducerServic
 				                .append("]").toString());
 
 			}
-
-			// Close the AdminClient
-			adminClient.close();
 		}
 		catch (Exception e) {
 			log.error(LogDetails.Priority.Critical, null,
@@ -211,6 +218,10 @@ public class KafkaProducerImpl extends BaseService implements BaseProducerServic
 			                "Error in DynamicKafkaProducer class createTopicWithPartitions : ")
 			                        .append(e.getMessage()).toString());
 			e.printStackTrace();
+		}
+		finally {
+			// Close the AdminClient
+			adminClient.close();
 		}
 	}
 
