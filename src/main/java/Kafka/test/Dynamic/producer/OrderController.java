@@ -43,8 +43,8 @@ public class OrderController extends BaseService {
         // Stays empty when the name matches neither topic, so the reply is "Message status  ...".
         String status = "";
 
-        // Throws NullPointerException if the order has no name; matching is case-sensitive.
-        if (order.getName().equals("Login")) {
+        // Matching is case-sensitive; an order with no name matches neither topic.
+        if ("Login".equals(order.getName())) {
             order.setOrderId(UUID.randomUUID().toString());
             OrderEvent orderEvent = new OrderEvent();
             orderEvent.setStatus("DONE");
@@ -55,7 +55,7 @@ public class OrderController extends BaseService {
             log.error(LogDetails.Priority.Critical, orderEvent, status);
         }
 
-        if (order.getName().equals("Logout")) {
+        if ("Logout".equals(order.getName())) {
             order.setOrderId(UUID.randomUUID().toString());
             OrderEvent orderEvent = new OrderEvent();
             orderEvent.setStatus("DONE");

@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.kafka.common.serialization.Deserializer;
 
 public class JsonObjectDeserializer implements Deserializer<JsonObject> {
@@ -12,9 +14,9 @@ public class JsonObjectDeserializer implements Deserializer<JsonObject> {
 
     @Override
     public JsonObject deserialize(String topic, byte[] data) {
-        // Bytes are decoded with the platform default charset, so this must match the charset the
-        // serializer used; null data throws NullPointerException.
-        return gson.fromJson(new String(data), JsonObject.class);
+        // Bytes are decoded as UTF-8, the charset the serializer uses; null data throws
+        // NullPointerException.
+        return gson.fromJson(new String(data, StandardCharsets.UTF_8), JsonObject.class);
     }
 
 }

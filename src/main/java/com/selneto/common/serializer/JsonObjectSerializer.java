@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.kafka.common.serialization.Serializer;
 
 public class JsonObjectSerializer implements Serializer<JsonObject> {
@@ -12,9 +14,9 @@ public class JsonObjectSerializer implements Serializer<JsonObject> {
 
     @Override
     public byte[] serialize(String topic, JsonObject data) {
-        // Encodes with the platform default charset to pair with the deserializer; a null object
-        // is written as the text "null".
-        return gson.toJson(data).getBytes();
+        // Encodes as UTF-8 to pair with the deserializer; a null object is written as the text
+        // "null".
+        return gson.toJson(data).getBytes(StandardCharsets.UTF_8);
     }
 
 }

@@ -7,6 +7,8 @@ import com.selneto.common.log.entity.ServiceDetails;
 import com.selneto.common.log.producer.BaseLogProducer;
 import com.selneto.common.log.producer.LogProducerService;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Date;
@@ -99,8 +101,10 @@ public class KafkaLogProducerImpl extends LogProducerService implements BaseLogP
 
 	@Override
 	public void error(LogDetails.Priority priority, Object obj, String desc, Throwable t) {
-		// The Throwable is not included in the record.
-		handleSendMessage(LogDetails.Level.ERROR, obj, desc, priority);
+		// The Throwable's stack trace, with its causes, follows the description.
+		StringWriter stackTrace = new StringWriter();
+		t.printStackTrace(new PrintWriter(stackTrace));
+		handleSendMessage(LogDetails.Level.ERROR, obj, new StringBuilder(desc).append("\n").append(stackTrace).toString(), priority);
 
 	}
 	
