@@ -45,15 +45,7 @@ class KafkaConsumerGroupImplTests {
 		try (Admin admin = Admin.create(props);
 				KafkaProducer<String, String> producer = new KafkaProducer<>(props, new StringSerializer(), new StringSerializer())) {
 			admin.createTopics(List.of(new NewTopic(topic, 1, (short) 1))).all().get();
-			MicroserviceTopicMap topicMap = new MicroserviceTopicMap();
-			topicMap.setTopicName(topic);
-			topicMap.setMethodName("sendSMS");
-			Consumer consumer = new Consumer();
-			consumer.setServerIp("localhost");
-			consumer.setServerPort("9092");
-			consumer.setMaxPollRecords(50);
-			consumer.setServiceClassName(new MyClass());
-			KafkaConsumerGroupImpl group = new KafkaConsumerGroupImpl(topicMap, consumer);
+			KafkaConsumerGroupImpl group = startGroup("sendSMS", 50, new MyClass());
 
 			send(producer, 0, "first");
 			await().atMost(60, SECONDS).until(() -> handled(output, "first"));
@@ -92,15 +84,7 @@ class KafkaConsumerGroupImplTests {
 		try (Admin admin = Admin.create(props);
 				KafkaProducer<String, String> producer = new KafkaProducer<>(props, new StringSerializer(), new StringSerializer())) {
 			admin.createTopics(List.of(new NewTopic(topic, 3, (short) 1))).all().get();
-			MicroserviceTopicMap topicMap = new MicroserviceTopicMap();
-			topicMap.setTopicName(topic);
-			topicMap.setMethodName("handle");
-			Consumer consumer = new Consumer();
-			consumer.setServerIp("localhost");
-			consumer.setServerPort("9092");
-			consumer.setMaxPollRecords(1);
-			consumer.setServiceClassName(service);
-			KafkaConsumerGroupImpl group = new KafkaConsumerGroupImpl(topicMap, consumer);
+			KafkaConsumerGroupImpl group = startGroup("handle", 1, service);
 			String groupName = topic + "_handle";
 			try {
 				await().atMost(60, SECONDS).until(() -> admin.describeConsumerGroups(List.of(groupName)).all().get().get(groupName).members()
@@ -126,6 +110,18 @@ class KafkaConsumerGroupImplTests {
 			release.await();
 			handled.add(message.get("id").getAsString());
 		}
+	}
+
+	private KafkaConsumerGroupImpl startGroup(String methodName, int maxPollRecords, Object service) {
+		MicroserviceTopicMap topicMap = new MicroserviceTopicMap();
+		topicMap.setTopicName(topic);
+		topicMap.setMethodName(methodName);
+		Consumer consumer = new Consumer();
+		consumer.setServerIp("localhost");
+		consumer.setServerPort("9092");
+		consumer.setMaxPollRecords(maxPollRecords);
+		consumer.setServiceClassName(service);
+		return new KafkaConsumerGroupImpl(topicMap, consumer);
 	}
 
 	private void send(KafkaProducer<String, String> producer, int partition, String id) throws Exception {
