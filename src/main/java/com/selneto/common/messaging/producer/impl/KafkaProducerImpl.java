@@ -33,7 +33,7 @@ import org.springframework.util.Assert;
 public class KafkaProducerImpl extends BaseService implements BaseProducerService {
 
 	// kafka
-	private final KafkaProducer<String, JsonObject> kafkaProducerMap;
+	private final KafkaProducer<String, JsonObject> kafkaProducer;
 	private AdminClient adminClient = null;
 	private String topicName;
 	private int nbrPartition;
@@ -109,7 +109,7 @@ public class KafkaProducerImpl extends BaseService implements BaseProducerServic
 		adminClient.close();
 
 		// create the producer with the configured properties
-		kafkaProducerMap = new KafkaProducer<>(props);
+		kafkaProducer = new KafkaProducer<>(props);
 
 		// create the topic with partitions
 		createTopicWithPartitions();
@@ -130,7 +130,7 @@ public class KafkaProducerImpl extends BaseService implements BaseProducerServic
 			        jsonMessage);
 			// The record has no key, so Kafka chooses the partition. The outcome is logged when the
 			// send completes.
-			kafkaProducerMap.send(producerRecord, (metadata, exception) -> {
+			kafkaProducer.send(producerRecord, (metadata, exception) -> {
 				if (null == exception)
 					log.info(event, new StringBuilder("Topic [").append(topicName)
 					        .append("] sent message [").append(jsonMessage).append("] ").toString());
@@ -154,7 +154,7 @@ public class KafkaProducerImpl extends BaseService implements BaseProducerServic
 	@Override
 	public void close() {
 		// The admin clients are already closed by the constructor.
-		kafkaProducerMap.close();
+		kafkaProducer.close();
 	}
 
 	/**
