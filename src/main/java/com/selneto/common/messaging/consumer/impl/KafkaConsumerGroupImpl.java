@@ -174,7 +174,7 @@ public class KafkaConsumerGroupImpl extends BaseService implements BaseConsumerG
 						try {
 							method.invoke(myObject, topic, jsonObject);
 						} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-							e.printStackTrace();;
+							e.printStackTrace();
 						}
 					}));
 					
