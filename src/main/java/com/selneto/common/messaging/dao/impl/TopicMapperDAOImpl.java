@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * subscribed; each call opens and closes its own connection.
  */
 public class TopicMapperDAOImpl {
-	private static final Logger Logger = LoggerFactory.getLogger(TopicMapperDAOImpl.class);
+	private static final Logger logger = LoggerFactory.getLogger(TopicMapperDAOImpl.class);
 
 	private TopicMapperDAOImpl() {
 		throw new IllegalStateException("Utility class");
@@ -47,7 +47,7 @@ public class TopicMapperDAOImpl {
 				// The first next() call both tests for an empty result and positions the cursor on
 				// the first row, so the do-while below must read that row before advancing.
 				if (!result.next())
-					Logger.error(String
+					logger.error(String
 					        .format("no topics exist on the service name %s ", serviceName));
 				else {
 					topicsList = new ArrayList<>();
@@ -96,7 +96,7 @@ public class TopicMapperDAOImpl {
 				ResultSet result = stmt.executeQuery();
 
 				if (!result.next())
-					Logger.error(String
+					logger.error(String
 					        .format("no topics exist on the service name %s ", serviceName));
 				else {
 					listTopicsConfig = new ArrayList<>();
